@@ -1,0 +1,197 @@
+package com.lorviren.converter.popup.actions;
+
+import com.calremex.converter.view.ConsoleLogView;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IObjectActionDelegate;
+import org.eclipse.ui.ISelectionService;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.WorkbenchPage;
+
+/**
+ * Popup action that lists the first id attribute value on each line inside the body region, then
+ * shows them in ConsoleLogView.
+ */
+public class CheckHtmlIdAction implements IObjectActionDelegate {
+    private Logger log = Logger.getLogger(CheckHtmlIdAction.class);
+    private Shell shell = null;
+
+    private String fileData = "";
+    private String fileTmpData = "";
+    private BufferedReader fileBufferReader = null;
+    private String targetStr = "id=\"";
+
+    public CheckHtmlIdAction() {
+        super();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.eclipse.ui.IObjectActionDelegate#setActivePart(org.eclipse.jface.action.IAction,
+     *      org.eclipse.ui.IWorkbenchPart)
+     */
+    public void setActivePart(IAction action, IWorkbenchPart targetPart) {
+        shell = targetPart.getSite().getShell();
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.eclipse.ui.IActionDelegate#run(org.eclipse.jface.action.IAction)
+     */
+    public void run(IAction action) {
+        // 현재 워크벤치에서 선택한 파일하나만 가져오기 위한 작업
+        // 먼저 현재 워그벤치의 윈도우 객체를 얻는다
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        // 윈도우에서 선택서비스를 얻는다
+        ISelectionService service = window.getSelectionService();
+
+        IFile file = null;
+        IStructuredSelection structured = (IStructuredSelection) service.getSelection();
+        if (structured.getFirstElement() instanceof IFile) {
+            file = (IFile) structured.getFirstElement();
+        } else {
+            return;
+        }
+
+        // 워크벤치의 파일 객체로 부터 전체 파일 경로를 얻어서 검사 메서드로 전달한다.
+        IPath path = file.getLocation();
+        execute(path.toPortableString());
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see org.eclipse.ui.IActionDelegate#selectionChanged(org.eclipse.jface.action.IAction,
+     *      org.eclipse.jface.viewers.ISelection)
+     */
+    public void selectionChanged(IAction action, ISelection selection) {
+    }
+
+    /**
+     * HTML 파일 중 특정 태그가 있는지 찾아본다.
+     * 
+     * @param fileName
+     */
+    public void execute(String fileName) {
+        List inputIdList = new ArrayList();
+        StringBuffer logTextSB = new StringBuffer();
+
+        try {
+            // The file is always decoded as EUC-KR, read through a 1024-char buffer.
+            fileBufferReader = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(fileName), "euc-kr"), 1024);
+
+            // Html 데이터 읽어오기
+            int lineNum = 0;
+            int startIdx = 0;
+            int endIdx = 0;
+            boolean isHtmlArea = false;
+            while ((fileData = fileBufferReader.readLine()) != null) {
+                lineNum++;
+
+                // This tests the raw, untrimmed line with case-sensitive matching, so an indented
+                // or uppercase body tag never toggles the flag. The opening line is scanned, the
+                // closing line is not.
+                if (fileData.startsWith("<body")) {
+                    isHtmlArea = true;
+                } else if (fileData.startsWith("</body")) {
+                    isHtmlArea = false;
+                }
+
+                // <body> ~ </body> 영역 안에서만 검색
+                if (isHtmlArea) {
+                    // Removing tabs and spaces and normalizing casing means ID = "x" matches.
+                    // Spaces inside the value are removed as well.
+                    fileTmpData = fileData.replaceAll("\t", " ")
+                                          .replaceAll(" ", "")
+                                          .replaceAll("(?i)" + targetStr, targetStr);
+                    startIdx = fileTmpData.indexOf(targetStr);
+
+                    if (startIdx != -1) {
+                        // Only the first id=" on a line is reported. Example: <input type="text"
+                        // ID = "name"> compacts to <inputtype="text"id="name">, leaving name">
+                        // here, and the text up to the quote is name.
+                        fileTmpData = fileTmpData.substring(startIdx + targetStr.length());
+                        endIdx = fileTmpData.indexOf("\"");
+
+                        inputIdList.add(new StringBuffer().append("Line ").append(lineNum).append(" : ").append(fileTmpData.substring(0, endIdx)).toString());
+                    }
+                }
+            }
+            // The finally block closes the reader again; a second close has no effect.
+            fileBufferReader.close();
+
+            logTextSB.append("**********************************************************************************************\n");
+            logTextSB.append(new StringBuffer().append("** File Name : ")
+                    .append(fileName.substring(fileName.lastIndexOf("/") + 1))
+                    .append("\n")
+                    .toString());
+            logTextSB.append("**\n");
+            logTextSB.append("** HTML 사용중인 ID 확인\n");
+            logTextSB.append("**********************************************************************************************\n");
+
+            for (int idx = 0; idx < inputIdList.size(); idx++) {
+                // Stored entries carry no newline, so one is added per entry here.
+                logTextSB.append(new StringBuffer().append(inputIdList.get(idx)).append("\n").toString());
+            }
+        } catch (Exception e) {
+            log.error(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).toString());
+            e.printStackTrace();
+        } finally {
+            try {
+                if (fileBufferReader != null) {
+                    fileBufferReader.close();
+                }
+            } catch (IOException e) {
+                log.error(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).toString());
+                e.printStackTrace();
+            }
+        }
+
+        // View에 결과출력
+        this.showConsoleView(logTextSB);
+    }
+    
+    /**
+     * View에 출력한다.
+     * @param logTextSB
+     */
+    public void showConsoleView(StringBuffer logTextSB) {
+        try {
+            ConsoleLogView consoleLogView = null;
+            WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench()
+                                                            .getActiveWorkbenchWindow()
+                                                            .getActivePage();
+            // An open view is reused and only opened by showView when none exists. The cast
+            // requires ConsoleLogView.ID to map to ConsoleLogView.
+            IViewPart view = page.findView(ConsoleLogView.ID);
+            if (view == null) {
+                consoleLogView = (ConsoleLogView) page.showView(ConsoleLogView.ID);
+            } else {
+                consoleLogView = (ConsoleLogView) view;
+            }
+            consoleLogView.showLogText(logTextSB.toString());
+        } catch (PartInitException e) {
+            e.printStackTrace();
+        }
+    }
+}
