@@ -148,6 +148,7 @@ public class CheckHtmlHiddenInputAction implements IObjectActionDelegate {
             }
         } catch (Exception e) {
             log.error(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).toString());
+            logTextSB.append(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).append("\n").toString());
             e.printStackTrace();
         } finally {
             try {

@@ -155,6 +155,7 @@ public class CheckHtmlIdAction implements IObjectActionDelegate {
             }
         } catch (Exception e) {
             log.error(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).toString());
+            logTextSB.append(new StringBuffer().append("Exception 발생 FileName : ").append(fileName).append("\n").toString());
             e.printStackTrace();
         } finally {
             try {

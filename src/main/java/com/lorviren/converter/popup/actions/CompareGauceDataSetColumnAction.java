@@ -285,6 +285,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
 
         } catch (Exception e) {
             log.error(new StringBuffer("Exception 발생 FileName : ").append(fileName).toString());
+            logTextSB.append(new StringBuffer("Exception 발생 FileName : ").append(fileName).append("\n").toString());
             e.printStackTrace();
         } finally {
             try{
@@ -310,7 +311,8 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
             }
         }
 
-        // This runs even after an exception, so the view may show a partial or empty report.
+        // This runs even after an exception; the view then shows the report built so far and the
+        // error line.
         showConsoleView(logTextSB);
     }
 

@@ -306,6 +306,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 			
 		} catch (Exception e) {
 			log.error(new StringBuffer("Exception 발생 FileName : ").append(fileName).toString());
+			logTextSB.append(new StringBuffer("Exception 발생 FileName : ").append(fileName).append("\n").toString());
 			e.printStackTrace();
 		}finally{
 			try {
@@ -317,7 +318,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 				}
 
 				// The temp file is removed even after a failure, and the report built so far is
-				// still shown.
+				// still shown, followed by the error line.
 				File newTmpFile = new File(tmpFileName);
 				if (newTmpFile != null){
 					newTmpFile.delete();

@@ -289,6 +289,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 			 logTextSB.append("\n");
 		} catch (Exception e) {
 			log.error(new StringBuffer("Exception 발생 FileName : ").append(fileName).toString());
+			logTextSB.append(new StringBuffer("Exception 발생 FileName : ").append(fileName).append("\n").toString());
 			e.printStackTrace();						
 		} finally {
 			// The temporary file is deleted even when a pass fails. Closing a reader or writer

@@ -144,17 +144,19 @@ public class PopupActionsIT {
     }
 
     @Test
-    public void aFileThatFailsMidReadGivesAnEmptyReportAndALoggedError() throws Exception {
-        IFile file = file("broken.html", "<body>\n<div id=\"open>\n</body>\n");
+    public void aFileThatCannotBeReadIsReportedInTheViewAndTheLog() throws Exception {
+        IFile file = file("gone.html", "<body>\n<div id=\"a\">\n</body>\n");
+        // Removed behind the workspace's back, so the explorer still offers it.
+        assertTrue(file.getLocation().toFile().delete());
         StringWriter log = new StringWriter();
         WriterAppender appender = new WriterAppender(new PatternLayout("%p %m%n"), log);
         Logger.getRootLogger().addAppender(appender);
         try {
-            assertEquals("", pick(file, "Check HTML ID"));
+            assertEquals("Exception 발생 FileName : " + file.getLocation().toPortableString() + "\n", pick(file, "Check HTML ID"));
         } finally {
             Logger.getRootLogger().removeAppender(appender);
         }
-        assertTrue(log.toString(), log.toString().matches("ERROR Exception 발생 FileName : \\S*/broken.html\\s*"));
+        assertTrue(log.toString(), log.toString().matches("ERROR Exception 발생 FileName : \\S*/gone.html\\s*"));
     }
 
     @Test
