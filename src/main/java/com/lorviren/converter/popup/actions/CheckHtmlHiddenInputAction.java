@@ -107,12 +107,11 @@ public class CheckHtmlHiddenInputAction implements IObjectActionDelegate {
             while ((fileData = fileBufferReader.readLine()) != null) {
                 lineNum++;
                 
-                // This tests the raw, untrimmed line with case-sensitive matching, so an indented
-                // or uppercase body tag never toggles the flag. The opening body line itself is
-                // scanned, but the closing line is not.
-                if (fileData.startsWith("<body")) {
+                // The body tag is found anywhere in the line, in any case. The opening body line
+                // itself is scanned, but the closing line is not.
+                if (fileData.toLowerCase().indexOf("<body") != -1) {
                     isHtmlArea = true;
-                } else if (fileData.startsWith("</body")) {
+                } else if (fileData.toLowerCase().indexOf("</body") != -1) {
                     isHtmlArea = false;
                 }
                 

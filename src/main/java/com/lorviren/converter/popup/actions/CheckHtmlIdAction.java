@@ -108,12 +108,11 @@ public class CheckHtmlIdAction implements IObjectActionDelegate {
             while ((fileData = fileBufferReader.readLine()) != null) {
                 lineNum++;
 
-                // This tests the raw, untrimmed line with case-sensitive matching, so an indented
-                // or uppercase body tag never toggles the flag. The opening line is scanned, the
-                // closing line is not.
-                if (fileData.startsWith("<body")) {
+                // The body tag is found anywhere in the line, in any case. The opening line is
+                // scanned, the closing line is not.
+                if (fileData.toLowerCase().indexOf("<body") != -1) {
                     isHtmlArea = true;
-                } else if (fileData.startsWith("</body")) {
+                } else if (fileData.toLowerCase().indexOf("</body") != -1) {
                     isHtmlArea = false;
                 }
 
@@ -132,7 +131,10 @@ public class CheckHtmlIdAction implements IObjectActionDelegate {
                         // here, and the text up to the quote is name.
                         fileTmpData = fileTmpData.substring(startIdx + targetStr.length());
                         endIdx = fileTmpData.indexOf("\"");
-
+                        // A value whose closing quote is not on this line is skipped.
+                        if (endIdx == -1) {
+                            continue;
+                        }
                         inputIdList.add(new StringBuffer().append("Line ").append(lineNum).append(" : ").append(fileTmpData.substring(0, endIdx)).toString());
                     }
                 }

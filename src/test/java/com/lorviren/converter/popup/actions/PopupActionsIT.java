@@ -74,11 +74,11 @@ public class PopupActionsIT {
     @Test
     public void hiddenInputListsOnlyBodyLines() throws Exception {
         IFile file = file("hidden.html", "<input type=\"hidden\" name=\"before\">\n"
-                + "<body onload=\"init()\">\n"
+                + "<html>  <BODY onload=\"init()\">\n"
                 + "<INPUT TYPE = \"Hidden\" name=\"a\">\n"
                 + "<input type=\"text\" name=\"b\">\n"
                 + "\t<input type=\"hidden\" name=\"c\"/>\n"
-                + "</body>\n"
+                + "  </Body>\n"
                 + "<input type=\"hidden\" name=\"after\">\n");
         assertTrue(pick(file, "Check Hidden Input").endsWith("Hidden Input 확인\n" + STARS
                 + "Line 3 : <INPUT TYPE = \"Hidden\" name=\"a\">\nLine 5 : <input type=\"hidden\" name=\"c\"/>\n"));
@@ -87,13 +87,16 @@ public class PopupActionsIT {
     @Test
     public void htmlIdListsTheFirstIdOfEachBodyLine() throws Exception {
         IFile file = file("id.html", "<div id=\"outside\">\n"
-                + "<body>\n"
+                + "\t<Body>\n"
                 + "<div id=\"main\"><span id=\"inner\"></span></div>\n"
                 + "<p>none</p>\n"
                 + "<input ID = \"user\">\n"
-                + "</body>\n"
+                + "<div id=\"open\n"
+                + "\">\n"
+                + "<a id=\"last\">\n"
+                + "</BODY></html>\n"
                 + "<div id=\"after\">\n");
-        assertTrue(pick(file, "Check HTML ID").endsWith("ID 확인\n" + STARS + "Line 3 : main\nLine 5 : user\n"));
+        assertTrue(pick(file, "Check HTML ID").endsWith("ID 확인\n" + STARS + "Line 3 : main\nLine 5 : user\nLine 8 : last\n"));
     }
 
     @Test
