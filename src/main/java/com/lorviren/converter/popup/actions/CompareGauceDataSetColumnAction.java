@@ -189,13 +189,12 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
 
                             int columnStartIdx = 0, columnLastIdx = 0;
                             for (int idx=0; idx<splitFileTmpData.length; idx++) {
-                                // A column is the text between ,\" and \"). The piece
-                                // "NameValue(r,\"EMP_NO\")" yields EMP_NO. If \") is missing or
-                                // comes before ,\", substring throws, and the catch below ends the
-                                // data gathering.
+                                // A column is the text between ,\" and the next \"). The piece
+                                // "NameValue(r,\"EMP_NO\")" yields EMP_NO. A piece with no \")
+                                // after its ,\" gives no column.
                                 columnStartIdx = splitFileTmpData[idx].indexOf(",\"");
-                                columnLastIdx = splitFileTmpData[idx].indexOf("\")");
-                                if (columnStartIdx != -1) {
+                                columnLastIdx = splitFileTmpData[idx].indexOf("\")", columnStartIdx + 2);
+                                if (columnStartIdx != -1 && columnLastIdx != -1) {
                                     gridMap = (Map)mappingInfoMap.get(findDataSetStr);
                                     if (gridMap != null) {
                                         gridIte = gridMap.keySet().iterator();

@@ -265,13 +265,13 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 				if (ibSheetColNameList != null){
 					// The HashSet drops repeated uses but loses their order. Used names are
 					// compared with declared SaveNames ignoring case, and "(X)" marks a used
-					// column the grid does not declare.
+					// column the grid does not declare, every one of them if it declares none.
 					useColListData = new ArrayList<String>(new HashSet<String>((ArrayList<String>)ibSheetColNameList));
 					initColListData = (ArrayList<String>)ibSheetColMap.get(ibSheetGridName);
 					for (int idx = 0 ; idx < useColListData.size() ; idx++){
 						isUseColumn = false;
 						useColName = useColListData.get(idx).toUpperCase();
-						for (int jdx = 0 ; jdx < initColListData.size() ; jdx++){
+						for (int jdx = 0 ; initColListData != null && jdx < initColListData.size() ; jdx++){
 							if (useColName.equalsIgnoreCase(initColListData.get(jdx))){
 								isUseColumn = true;
 								break;

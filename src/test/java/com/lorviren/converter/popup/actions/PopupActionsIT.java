@@ -105,13 +105,15 @@ public class PopupActionsIT {
                 + "grid1.DataID = \"dataSet1\";\n"
                 + "var no = DATASET1.NameValue(row, \"EMP_NO\");\n"
                 + "var nm = dataSet1.NameValue(row, \"emp_nm\") + dataSet1.NameValue(row, \"EMP_NO\");\n"
+                + "dataSet1.SetValue(row, \"SKIPPED\", nm);\n"
                 + "dataSet2.NameValue(row, \"OTHER\");\n");
         String report = pick(file, "Compare Gauce DataSet Column");
         assertTrue(report, report.contains("DataSet ID: dataSet1\n      - Grid: grid1\n"));
         assertEquals(set("EMP_NO", "EMP_NM"), columns(report, "\t- Mapping Info : grid1 == dataSet1\t(", ")"));
         assertTrue(report, report.endsWith("데이터 조작부분\n" + STARS
                 + "Line 3 : varno=dataSet1.NameValue(row,\"EMP_NO\");\n"
-                + "Line 4 : varnm=dataSet1.NameValue(row,\"emp_nm\")+dataSet1.NameValue(row,\"EMP_NO\");\n\n"));
+                + "Line 4 : varnm=dataSet1.NameValue(row,\"emp_nm\")+dataSet1.NameValue(row,\"EMP_NO\");\n"
+                + "Line 5 : dataSet1.SetValue(row,\"SKIPPED\",nm);\n\n"));
         assertFalse(new File(project.getLocation().toFile(), "gauce_TMP.jsp").exists());
     }
 
@@ -124,14 +126,19 @@ public class PopupActionsIT {
                 + "InitIBSheet(sheet1, cols);\n"
                 + "SetsheetAndDataSet(sheet1, dataSet1);\n"
                 + "var v = sheet1.GetCellValue(row, \"EMP_NO\") + sheet1.GetCellValue(row, \"DEPT_CD\");\n"
-                + "dataSet1.Reset();\n");
+                + "dataSet1.Reset();\n"
+                + "SetsheetAndDataSet(sheet2, dataSet2);\n"
+                + "sheet2.GetCellValue(row, \"CODE\");\n");
         String report = pick(file, "Compare IBSheet Column");
         assertTrue(report, report.contains("선언된 컬럼 정보\n" + STARS + "IBSheet ID: sheet1\n      - EMP_NO, EMP_NM\n"));
-        assertEquals(set("EMP_NO", "DEPT_CD(X)"), columns(report, "사용중 컬럼 정보\n" + STARS + "IBSheet ID: sheet1\n      - ", ""));
+        String used = report.substring(report.indexOf("사용중 컬럼 정보"));
+        assertEquals(set("EMP_NO", "DEPT_CD(X)"), columns(used, "IBSheet ID: sheet1\n      - ", ""));
+        assertTrue(report, used.contains("IBSheet ID: sheet2\n      - CODE(X)\n"));
         assertTrue(report, report.contains("DataSet 데이터 조작부분\n" + STARS + "Line 8 : dataSet1.Reset();\n"));
         assertTrue(report, report.endsWith("IBSheet 데이터 조작부분\n" + STARS
                 + "Line 5 : InitIBSheet(sheet1, cols);\nLine 6 : SetsheetAndDataSet(sheet1, dataSet1);\n"
-                + "Line 7 : var v = sheet1.GetCellValue(row, \"EMP_NO\") + sheet1.GetCellValue(row, \"DEPT_CD\");\n\n"));
+                + "Line 7 : var v = sheet1.GetCellValue(row, \"EMP_NO\") + sheet1.GetCellValue(row, \"DEPT_CD\");\n"
+                + "Line 9 : SetsheetAndDataSet(sheet2, dataSet2);\nLine 10 : sheet2.GetCellValue(row, \"CODE\");\n\n"));
         assertFalse(new File(project.getLocation().toFile(), "sheet_TMP.jsp").exists());
     }
 
