@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,7 +92,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
             // The file name is removed from the OS path, and the name with ".jsp" (any case)
             // changed to "_TMP.jsp" is added back, so the temporary file sits next to the source.
             // For example, C:\web\list.JSP becomes C:\web\list_TMP.jsp.
-            String newFileFullPath = new StringBuffer(path.toOSString().replaceAll(path.lastSegment(), ""))
+            String newFileFullPath = new StringBuffer(path.removeLastSegments(1).addTrailingSeparator().toOSString())
                                             .append(path.lastSegment().replaceAll("(?i).jsp", "_TMP.jsp"))
                                             .toString();
             // The source is read through its portable path, which uses "/" separators. The
@@ -115,7 +116,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
         try{
             // 임시 생성파일 Buffer Writer
             File newTmpFile = new File(tmpFileName);
-            tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile));
+            tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile, Charset.forName("euc-kr")));
 
             // 선택파일 Buffer Reader
             fileBufferReader = new BufferedReader(new InputStreamReader(

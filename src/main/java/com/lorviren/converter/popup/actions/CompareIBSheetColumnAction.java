@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,7 +74,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 			IPath path = file.getLocation();
 			// The temp file sits beside the source, with ".jsp" replaced case-insensitively by
 			// "_TMP.jsp"; for example, list.jsp becomes list_TMP.jsp.
-			String newFileFullPath = new StringBuffer(path.toOSString().replaceAll(path.lastSegment(), "")).append(path.lastSegment().replaceAll("(?i).jsp", "_TMP.jsp")).toString();
+			String newFileFullPath = new StringBuffer(path.removeLastSegments(1).addTrailingSeparator().toOSString()).append(path.lastSegment().replaceAll("(?i).jsp", "_TMP.jsp")).toString();
 			execute(path.toPortableString(), newFileFullPath);
 		}
 	}
@@ -106,7 +107,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 		try {
 			//임시파일 생성
 			File newTmpFile = new File(tmpFileName);
-			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile));
+			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile, Charset.forName("euc-kr")));
 			//입력 파일 읽음
 			fileBufferReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "euc-kr"), 1024);
 			while ((fileData = fileBufferReader.readLine()) != null) {
