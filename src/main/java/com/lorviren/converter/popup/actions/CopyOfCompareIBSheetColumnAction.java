@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -48,6 +49,8 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 	private String sheetStr = "sheet";
 	// 특수 문자를 제외한 문자열 추출을 위해 사용
 	private String targetMatch = "[^가-힣xfe0-9a-zA-Z\\s]"; 
+	// IBSheet 이름별 매핑 DataSet 이름 (key)
+	private Map ibSheetDataSetMap = null;
 	// 파일의 데이터 
 	private String fileData = "";
 	// 임시 파일에 기록할 Text
@@ -84,7 +87,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 			IFile file = (IFile) structured.getFirstElement();			
 			IPath path = file.getLocation();			
 			// Example: /w/RENT4012.jsp gives /w/RENT4012_TMP.jsp in the same folder.
-			String newFileFullPath = new StringBuffer(path.toOSString().replaceAll(path.lastSegment(), "")).append(path.lastSegment().replaceAll("(?i).jsp", "_TMP.jsp")).toString();
+			String newFileFullPath = new StringBuffer(path.removeLastSegments(1).addTrailingSeparator().toOSString()).append(path.lastSegment().replaceAll("(?i).jsp", "_TMP.jsp")).toString();
 			System.out.println(path.toPortableString());
 			System.out.println(newFileFullPath);
 			// The portable form uses / separators, which the file-name extraction in the report
@@ -110,7 +113,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 		try {			
 			// 임시 파일 정보를 담기위함
 			File newTmpFile = new File(tmpFileName);			
-			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile));
+			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile, Charset.forName("euc-kr")));
 			fileBufferReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),"euc-kr"),1024);
 			// 파일을 한 라인씩 읽는다.
 			while ((fileData = fileBufferReader.readLine()) != null) {
@@ -130,7 +133,8 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 			fileBufferReader.close();
 			
 			newTmpFile = new File(tmpFileName);			
-			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile));
+			// Opened for appending, so the lines that getIBSheetMappingInfoMap reads below are kept.
+			tmpBufferWriter = new BufferedWriter(new FileWriter(newTmpFile, true));
 			fileBufferReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),"euc-kr"),1024);
 			
 			boolean isColumnObject = false;
@@ -231,7 +235,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 			 while (ibsheetNameIte.hasNext()) {
 				 String ibSheetKey = (String) ibsheetNameIte.next();
 				 logTextSB.append(new StringBuffer("IBSheet ID: ").append(ibSheetKey).append("\n").toString());
-				 dataSetIte = ((Map) mappingInfoMap.get(ibSheetKey)).keySet().iterator();
+				 dataSetIte = ((Map) ibSheetDataSetMap.get(ibSheetKey)).keySet().iterator();
 				 while (dataSetIte.hasNext()){
 					 String dataSetkey = (String) dataSetIte.next();
 					 logTextSB.append(new StringBuffer("      - DataSet: ").append(dataSetkey).append("\n").toString());					 
@@ -312,7 +316,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 				e.printStackTrace();				
 			}
 		}
-		System.out.println(logTextSB);
+		showConsoleView(logTextSB);
 	}
 	
 
@@ -324,6 +328,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 		fileBufferReader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),"euc-kr"),1024);
 		String ibSheetname = null; 
 		Map mappingInfoMap = new HashMap(); 
+		ibSheetDataSetMap = new HashMap();
 		 while ((fileData = fileBufferReader.readLine()) != null) {
 			 fileTmpData = fileData.replaceAll("\t", " ").replaceAll(" ",  "");
 			 // This must run before sheet is lowercased, so that every spelling of the call
@@ -342,6 +347,11 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 				 // does not reset it.
 				 if (!mappingInfoMap.containsKey(ibSheetname)){
 					mappingInfoMap.put(ibSheetname, new ArrayList());
+					ibSheetDataSetMap.put(ibSheetname, new HashMap());
+				 }
+				 // The DataSet after the comma is listed under its grid in the mapping report.
+				 if (gridMappingDataSet.length > 1){
+					 ((Map) ibSheetDataSetMap.get(ibSheetname)).put(gridMappingDataSet[1].replaceAll(targetMatch, ""), null);
 				 }
 			}
 		 }
