@@ -392,9 +392,9 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
             ConsoleLogView consoleLogView = null;
             WorkbenchPage page = (WorkbenchPage)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
             // The view is reused if it is already open. Otherwise showView opens it.
-            IViewPart view = page.findView("com.calremex.converter.view.ConsoleLogView");
+            IViewPart view = page.findView(ConsoleLogView.ID);
             if (view == null) {
-                consoleLogView = (ConsoleLogView)page.showView("com.calremex.converter.view.ConsoleLogView");
+                consoleLogView = (ConsoleLogView)page.showView(ConsoleLogView.ID);
             } else {
                 consoleLogView = (ConsoleLogView)view;
             }

@@ -366,9 +366,9 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 		try {
 			ConsoleLogView consoleLogView = null;
 			WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			IViewPart view = page.findView("com.calremex.converter.view.ConsoleLogView");
+			IViewPart view = page.findView(ConsoleLogView.ID);
 			if ( view == null ) {
-				consoleLogView = (ConsoleLogView) page.showView("com.calremex.converter.view.ConsoleLogView");
+				consoleLogView = (ConsoleLogView) page.showView(ConsoleLogView.ID);
 			} else {
 				consoleLogView = (ConsoleLogView)view;
 			}			
