@@ -19,11 +19,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Popup action that lists, line by line, the string-literal IDs passed to getElementById in the
@@ -187,9 +187,9 @@ public class CheckGetElementByIdAction implements IObjectActionDelegate {
     public void showConsoleView(StringBuffer logTextSB) {
         try {
             ConsoleLogView consoleLogView = null;
-            WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench()
-                                                            .getActiveWorkbenchWindow()
-                                                            .getActivePage();
+            IWorkbenchPage page = PlatformUI.getWorkbench()
+                                            .getActiveWorkbenchWindow()
+                                            .getActivePage();
             // An open view is reused; showView opens one only when none exists. The cast requires
             // ConsoleLogView.ID to be registered for ConsoleLogView.
             IViewPart view = page.findView(ConsoleLogView.ID);

@@ -19,11 +19,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Popup action that lists the first id attribute value on each line inside the body region, then
@@ -181,9 +181,9 @@ public class CheckHtmlIdAction implements IObjectActionDelegate {
     public void showConsoleView(StringBuffer logTextSB) {
         try {
             ConsoleLogView consoleLogView = null;
-            WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench()
-                                                            .getActiveWorkbenchWindow()
-                                                            .getActivePage();
+            IWorkbenchPage page = PlatformUI.getWorkbench()
+                                            .getActiveWorkbenchWindow()
+                                            .getActivePage();
             // An open view is reused and only opened by showView when none exists. The cast
             // requires ConsoleLogView.ID to map to ConsoleLogView.
             IViewPart view = page.findView(ConsoleLogView.ID);

@@ -27,11 +27,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  *
@@ -186,7 +186,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
                                                         .toString());
 
                             // 데이터를 ".Mapped Grid Column Data" Split
-                            String[] splitFileTmpData = fileTmpData.split(new StringBuffer(String.valueOf(findDataSetStr)).append(".").toString());
+                            String[] splitFileTmpData = fileTmpData.split(new StringBuffer(findDataSetStr).append(".").toString());
 
                             int columnStartIdx = 0, columnLastIdx = 0;
                             for (int idx=0; idx<splitFileTmpData.length; idx++) {
@@ -200,7 +200,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
                                     if (gridMap != null) {
                                         gridIte = gridMap.keySet().iterator();
                                         while (gridIte.hasNext()) {
-                                            columnList = (List)gridMap.get((String)gridIte.next());
+                                            columnList = (List)gridMap.get(gridIte.next());
                                             // The same column is added to every grid bound to this
                                             // dataSet, and repeats are kept. They are removed when
                                             // the report is built.
@@ -261,7 +261,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
                             // The HashSet drops exact duplicates but loses the order, so columns
                             // print in no fixed order. Upper-casing happens afterwards, so
                             // "emp_no" and "EMP_NO" both print as EMP_NO.
-                            ArrayList columnListData = new ArrayList(new HashSet((ArrayList)columnList));
+                            ArrayList columnListData = new ArrayList(new HashSet(columnList));
                             for (int idx=0; idx<columnListData.size(); idx++) {
                                 if (idx == 0) {
                                     logTextSB.append(((String)columnListData.get(idx)).toUpperCase());
@@ -390,7 +390,7 @@ public class CompareGauceDataSetColumnAction implements IObjectActionDelegate {
     public void showConsoleView(StringBuffer logTextSB) {
         try {
             ConsoleLogView consoleLogView = null;
-            WorkbenchPage page = (WorkbenchPage)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
             // The view is reused if it is already open. Otherwise showView opens it.
             IViewPart view = page.findView(ConsoleLogView.ID);
             if (view == null) {

@@ -27,11 +27,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * Context-menu action that reads a JSP as EUC-KR and shows in the console view each IBSheet grid's
@@ -94,7 +94,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 		List<String> mappingColList = null;
 		List<String> ibSheetColNameList = null;
 		ArrayList<String> useColListData = null;
-		ArrayList<String> initColListData = null;
+		List<String> initColListData = null;
 		
 		StringBuffer ibSheetStrLineSB = new StringBuffer();
 		StringBuffer dataSetStrLineSB = new StringBuffer();
@@ -267,8 +267,8 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 					// The HashSet drops repeated uses but loses their order. Used names are
 					// compared with declared SaveNames ignoring case, and "(X)" marks a used
 					// column the grid does not declare, every one of them if it declares none.
-					useColListData = new ArrayList<String>(new HashSet<String>((ArrayList<String>)ibSheetColNameList));
-					initColListData = (ArrayList<String>)ibSheetColMap.get(ibSheetGridName);
+					useColListData = new ArrayList<String>(new HashSet<String>(ibSheetColNameList));
+					initColListData = ibSheetColMap.get(ibSheetGridName);
 					for (int idx = 0 ; idx < useColListData.size() ; idx++){
 						isUseColumn = false;
 						useColName = useColListData.get(idx).toUpperCase();
@@ -371,7 +371,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 	public void showConsoleView(StringBuffer logTextSB) {
 		try {
 	        ConsoleLogView consoleLogView = null;
-	        WorkbenchPage page = (WorkbenchPage)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	        IViewPart view = page.findView(ConsoleLogView.ID);
 	        if (view == null) {
 	            consoleLogView = (ConsoleLogView)page.showView(ConsoleLogView.ID);

@@ -27,11 +27,11 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.ISelectionService;
 import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.WorkbenchPage;
 
 /**
  * IBSheet를 비교해주는 기능
@@ -271,7 +271,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 				 ibSheetColNameList = (List) mappingInfoMap.get(ibSheetGridName);
 				 if (ibSheetColNameList != null){
 					 // 중복 컬럼 제거
-					 ArrayList columnListData = new ArrayList(new HashSet((ArrayList)ibSheetColNameList));
+					 ArrayList columnListData = new ArrayList(new HashSet(ibSheetColNameList));
 					 
 					 for (int idx = 0; idx < columnListData.size(); idx++) {
 
@@ -365,7 +365,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 	public void showConsoleView(StringBuffer logTextSB){ 
 		try {
 			ConsoleLogView consoleLogView = null;
-			WorkbenchPage page = (WorkbenchPage) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			IViewPart view = page.findView(ConsoleLogView.ID);
 			if ( view == null ) {
 				consoleLogView = (ConsoleLogView) page.showView(ConsoleLogView.ID);
