@@ -45,7 +45,7 @@ public class CopyOfCompareIBSheetColumnAction implements IObjectActionDelegate{
 	private Shell shell = null; 
 	// Target
 	private String targetStr = "SetsheetAndDataSet";
-	// DataSet String
+	// Sheet String
 	private String sheetStr = "sheet";
 	// 특수 문자를 제외한 문자열 추출을 위해 사용
 	private String targetMatch = "[^가-힣xfe0-9a-zA-Z\\s]"; 
