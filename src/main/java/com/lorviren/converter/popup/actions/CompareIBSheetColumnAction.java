@@ -258,7 +258,7 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 			logTextSB.append("**********************************************************************************************\n");
 			
 			mappingInfoIte = mappingInfoMap.keySet().iterator();
-			boolean isUseColumn = false;
+			boolean isDeclaredColumn = false;
 			while(mappingInfoIte.hasNext()){
 				ibSheetGridName = mappingInfoIte.next();
 				logTextSB.append(new StringBuffer("IBSheet ID: ").append(ibSheetGridName).append("\n").toString());
@@ -270,15 +270,15 @@ public class CompareIBSheetColumnAction implements IObjectActionDelegate {
 					useColListData = new ArrayList<String>(new HashSet<String>(ibSheetColNameList));
 					initColListData = ibSheetColMap.get(ibSheetGridName);
 					for (int idx = 0 ; idx < useColListData.size() ; idx++){
-						isUseColumn = false;
+						isDeclaredColumn = false;
 						useColName = useColListData.get(idx).toUpperCase();
 						for (int jdx = 0 ; initColListData != null && jdx < initColListData.size() ; jdx++){
 							if (useColName.equalsIgnoreCase(initColListData.get(jdx))){
-								isUseColumn = true;
+								isDeclaredColumn = true;
 								break;
 							}
 						}
-						if (!isUseColumn){
+						if (!isDeclaredColumn){
 							useColName = new StringBuffer(useColName).append("(X)").toString();
 						}
 						if (idx == 0){
